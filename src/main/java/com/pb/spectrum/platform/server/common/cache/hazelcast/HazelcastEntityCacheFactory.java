@@ -166,7 +166,7 @@ public class HazelcastEntityCacheFactory implements EntityCacheFactory, LockFact
             super(count);
             this.latch = latch;
 
-            if(latch.getCount() > 0){
+            if(latch.getCount() == 0){
                 this.latch.trySetCount(count);
             }
         }

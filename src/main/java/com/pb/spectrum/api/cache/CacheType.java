@@ -1,0 +1,5 @@
+package com.pb.spectrum.api.cache;
+
+public enum CacheType {
+    InMemory
+}
