@@ -82,15 +82,14 @@ public class HazelcastEntityCache<K extends Serializable, V extends Serializable
 	}
 
 	/**
-	 * Reads before removing so the old value can be returned; returns null when the id is absent.
+	 * Returns the value that was removed, or null when the id is absent.
 	 */
 	public V remove(final K key) {
 		final CacheEntryKey cacheEntryKey = new CacheEntryKey(schema, name, key, entityClass.getName());
-		final CacheEntry entry = imap.get(cacheEntryKey);
+		final CacheEntry entry = imap.remove(cacheEntryKey);
 		if (entry == null) {
 			return null;
 		}
-		imap.remove(cacheEntryKey);
 		return (V) entry.getValue();
 	}
 

@@ -34,8 +34,8 @@ public class HazelcastEntityCacheFactory implements EntityCacheFactory, LockFact
     private HazelcastInstance hazelcastInstance;
 
     /**
-     * One cache instance per namespaced name. Lookups and inserts through getOrCreateCache are
-     * synchronized on this factory.
+     * One cache instance per namespaced name. Lookups and inserts through getOrCreateCache and
+     * removals through deleteCache are synchronized on this factory.
      */
     private Map<String, EntityCache> caches = new HashMap<>();
     private Map<CacheType, CacheTypeFactory> cacheTypeFactories;
@@ -58,7 +58,7 @@ public class HazelcastEntityCacheFactory implements EntityCacheFactory, LockFact
     }
 
     @Override
-    public void deleteCache(String name) {
+    public synchronized void deleteCache(String name) {
         // The name is namespaced as on creation, so "Orders" and " orders " delete the same cache.
         // Only a Deletable cache also has its backing map destroyed.
         EntityCache cache = caches.remove(createNamespace(schema, name));
@@ -99,7 +99,7 @@ public class HazelcastEntityCacheFactory implements EntityCacheFactory, LockFact
 
     @Override
     public DestroyableCountDownLatch createLatch(String key, int size) {
-        ICountDownLatch latch = hazelcastInstance.getCPSubsystem().getCountDownLatch(key);
+        ICountDownLatch latch = hazelcastInstance.getCPSubsystem().getCountDownLatch(createNamespace(schema, key));
         return new HazelcastCountDownLatch(latch, size);
     }
 

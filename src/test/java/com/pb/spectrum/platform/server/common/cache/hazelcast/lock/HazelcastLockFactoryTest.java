@@ -21,12 +21,13 @@ import static org.junit.jupiter.api.Assertions.*;
 class HazelcastLockFactoryTest {
 
     static HazelcastInstance hazelcast;
+    static HazelcastEntityCacheFactoryManager manager;
     static LockFactory locks;
 
     @BeforeAll
     static void start() {
         hazelcast = Hazelcast.newHazelcastInstance();
-        HazelcastEntityCacheFactoryManager manager = new HazelcastEntityCacheFactoryManager();
+        manager = new HazelcastEntityCacheFactoryManager();
         manager.setHazelcastInstance(hazelcast);
         locks = manager.getEntityCacheFactory("s1");
     }
@@ -74,6 +75,7 @@ class HazelcastLockFactoryTest {
     void latchCountsDown() throws InterruptedException {
         DestroyableCountDownLatch latch = locks.createLatch("ready", 2);
         assertEquals(2, latch.getCount());
+        assertEquals(1, manager.getEntityCacheFactory("s2").createLatch("ready", 1).getCount());
         latch.countDown();
         assertFalse(latch.await(10, TimeUnit.MILLISECONDS));
         latch.countDown();
