@@ -54,8 +54,8 @@ public class HazelcastSemaphoreAdapter implements SemaphoreInterface {
         return semaphore.tryAcquire();
     }
     @Override
-    public boolean tryAcquire(long timeRemain, TimeUnit milliseconds) throws InterruptedException {
-        return semaphore.tryAcquire(timeRemain, milliseconds);
+    public boolean tryAcquire(long timeout, TimeUnit unit) throws InterruptedException {
+        return semaphore.tryAcquire(timeout, unit);
     }
     @Override
     public void release() {
